@@ -1,0 +1,9 @@
+package de.ixralio.checkin.datacollector;
+
+public final class BuildConfig {
+	public static final String APPLICATION_ID = "de.ixralio.checkin.datacollector";
+	public static final String BUILD_TYPE = "release";
+	public static final boolean DEBUG = false;
+	public static final int VERSION_CODE = 2;
+	public static final String VERSION_NAME = "2025-02-27";
+}
