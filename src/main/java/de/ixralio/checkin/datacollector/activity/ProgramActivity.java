@@ -93,8 +93,9 @@ public class ProgramActivity extends BaseActivity {
 		List<Program> programs = Program.listAll(Program.class);
 
 		for (Program program : programs) {
-			// A value of 0 or less lists all programs.
-			if (category <= 0 || program.getCategory() == category) {
+			// A value of 0 or less lists all programs; a program of category 0 or less is listed
+			// under every category.
+			if (category <= 0 || program.getCategory() <= 0 || program.getCategory() == category) {
 				programList.add(program);
 			}
 		}
