@@ -96,6 +96,7 @@ public class SettingsTest {
         }
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(settings.isDebug());
+        assertEquals(View.GONE, activity.findViewById(R.id.debug_off).getVisibility());
     }
 
     @Test

@@ -23,7 +23,7 @@ public class AppLock {
     /** Intent extra (int) that selects one of the types above. */
     public static final String EXTRA_TYPE = "type";
 
-    public static final String PREFS_NAME = "lollipin_standin_applock";
+    private static final String PREFS_NAME = "lollipin_standin_applock";
     private static final String KEY_SALT = "salt";
     private static final String KEY_HASH = "pin_hash";
     private static final String KEY_LAST_ACTIVE = "last_active";
@@ -46,13 +46,10 @@ public class AppLock {
     public boolean isEnabled() { return enabled; }
     public int getLogoId() { return logoId; }
     public void setLogoId(int logoId) { this.logoId = logoId; }
-    public long getTimeout() { return timeout; }
     public void setTimeout(long timeout) { this.timeout = timeout; }
     /** Stored only: the timeout is always measured from the last onPause of a locked activity. */
-    public boolean isOnlyBackgroundTimeout() { return onlyBackgroundTimeout; }
     public void setOnlyBackgroundTimeout(boolean only) { this.onlyBackgroundTimeout = only; }
     /** Stored only: the stand-in has no "forgot PIN" option. */
-    public boolean shouldShowForgot() { return shouldShowForgot; }
     public void setShouldShowForgot(boolean show) { this.shouldShowForgot = show; }
 
     /** Removes the PIN and all lock state and switches the lock off until the next enableAppLock. */
@@ -82,8 +79,8 @@ public class AppLock {
         prefs.edit().remove(KEY_HASH).remove(KEY_LOCK_PENDING).apply();
     }
 
-    public long getLastActiveMillis() { return prefs.getLong(KEY_LAST_ACTIVE, -1); }
-    public void setLastActiveMillis(long millis) { prefs.edit().putLong(KEY_LAST_ACTIVE, millis).apply(); }
+    private long getLastActiveMillis() { return prefs.getLong(KEY_LAST_ACTIVE, -1); }
+    private void setLastActiveMillis(long millis) { prefs.edit().putLong(KEY_LAST_ACTIVE, millis).apply(); }
 
     /** Called from onPause: the background time starts now, unless an unlock is still due. */
     public void onActivityPaused() {

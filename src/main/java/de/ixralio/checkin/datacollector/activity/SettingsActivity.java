@@ -123,8 +123,10 @@ public class SettingsActivity extends BaseActivity {
         // Detaching and reattaching rebuilds the settings view, so initViews runs again and reads
         // the state that PinCodeActivity left behind. This includes whether the pin switch is
         // still enabled. The super call comes first so the fragment's own onActivityResult has
-        // recorded the pin state before the rebuild.
-        getSupportFragmentManager().beginTransaction().detach(settingsFragment).attach(settingsFragment).commit();
+        // recorded the pin state before the rebuild. Since AndroidX Fragment 1.3 a detach and an
+        // attach in one transaction cancel out and keep the old view, so each runs on its own.
+        getSupportFragmentManager().beginTransaction().detach(settingsFragment).commitNow();
+        getSupportFragmentManager().beginTransaction().attach(settingsFragment).commitNow();
     }
 
     private void saveSettings() {
@@ -401,13 +403,15 @@ public class SettingsActivity extends BaseActivity {
                     settings.setDebug(!settings.getDebug());
                     initViews();
                     if (getActivity() != null) {
-                        getActivity().getSupportFragmentManager().beginTransaction().detach(settingsFragment).attach(settingsFragment).commit();
+                        getActivity().getSupportFragmentManager().beginTransaction().detach(settingsFragment).commitNow();
+                        getActivity().getSupportFragmentManager().beginTransaction().attach(settingsFragment).commitNow();
                     }
                     showSnackbar(getString(settings.getDebug() ? R.string.debug_on : R.string.debug_off), getString(settings.getDebug() ? R.string.debug_off : R.string.debug_on), view -> {
                         settings.setDebug(!settings.getDebug());
                         initViews();
                         if (getActivity() != null) {
-                            getActivity().getSupportFragmentManager().beginTransaction().detach(settingsFragment).attach(settingsFragment).commit();
+                            getActivity().getSupportFragmentManager().beginTransaction().detach(settingsFragment).commitNow();
+                            getActivity().getSupportFragmentManager().beginTransaction().attach(settingsFragment).commitNow();
                         }
                     });
                     debugClickCounter = 0;
@@ -423,7 +427,8 @@ public class SettingsActivity extends BaseActivity {
                     settings.setDebug(isChecked);
                     initViews();
                     if (getActivity() != null) {
-                        getActivity().getSupportFragmentManager().beginTransaction().detach(settingsFragment).attach(settingsFragment).commit();
+                        getActivity().getSupportFragmentManager().beginTransaction().detach(settingsFragment).commitNow();
+                        getActivity().getSupportFragmentManager().beginTransaction().attach(settingsFragment).commitNow();
                     }
                 });
             }
