@@ -6,13 +6,10 @@ import de.ixralio.checkin.datacollector.util.Settings;
 
 import java.io.File;
 import java.io.IOException;
-import java.util.Properties;
 
-import javax.mail.Authenticator;
 import javax.mail.Message;
 import javax.mail.MessagingException;
 import javax.mail.Multipart;
-import javax.mail.PasswordAuthentication;
 import javax.mail.Session;
 import javax.mail.Transport;
 import javax.mail.internet.InternetAddress;
@@ -25,10 +22,12 @@ import javax.mail.internet.MimeMultipart;
  * address. Blocking network call, so it must not run on the main thread.
  */
 public class Mail {
+    private final Context context;
     private final Settings settings;
 
     public Mail(Context context) {
-        this.settings = new Settings(context.getApplicationContext());
+        this.context = context.getApplicationContext();
+        this.settings = new Settings(this.context);
     }
 
     /**
@@ -36,25 +35,8 @@ public class Mail {
      * exists. True once the server took the mail.
      */
     public boolean sendMail(String subject, String body, File attachment, String deviceId) {
-        // The same SMTP properties as TestConfig.
-        final Properties props = new Properties();
-        props.put("mail.smtp.auth", "true");
-        props.put("mail.smtp.starttls.enable", settings.getStartTls() ? "true" : "false");
-        props.put("mail.smtp.host", settings.getServer());
-        props.put("mail.smtp.port", settings.getPort());
-        if (settings.getSslTls()) {
-            props.put("mail.smtp.socketFactory.port", "465");
-            props.put("mail.smtp.socketFactory.class", "javax.net.ssl.SSLSocketFactory");
-            props.put("mail.smtp.socketFactory.fallback", "false");
-            props.setProperty("mail.smtp.quitwait", "false");
-        }
-
-        final Session session = Session.getInstance(props, new Authenticator() {
-            @Override
-            protected PasswordAuthentication getPasswordAuthentication() {
-                return new PasswordAuthentication(settings.getUsername(), settings.getPassword());
-            }
-        });
+        final Session session = new TestConfig(context, settings.getEmail(), settings.getEmailCC(), settings.getServer(),
+                settings.getPort(), settings.getStartTls(), settings.getSslTls(), settings.getUsername(), settings.getPassword()).getSession();
 
         try {
             final Message message = new MimeMessage(session);

@@ -77,29 +77,7 @@ public class TestConfig
      * Transport.send completes without error.
      */
     public boolean testConfig() {
-        Properties props = new Properties();
-        props.put("mail.smtp.auth", "true");
-        // The values are strings because JavaMail reads these properties as strings.
-        props.put("mail.smtp.starttls.enable", (!this.starttls) ? "false" : "true");
-        props.put("mail.smtp.host", this.server);
-        props.put("mail.smtp.port", this.port);
-
-        // With implicit SSL, sockets come from SSLSocketFactory with no fallback to plain sockets.
-        // quitwait false skips waiting for the server's reply to QUIT.
-        if(ssltls) {
-            props.put("mail.smtp.socketFactory.port", "465");
-            props.put("mail.smtp.socketFactory.class", "javax.net.ssl.SSLSocketFactory");
-            props.put("mail.smtp.socketFactory.fallback", "false");
-            props.setProperty("mail.smtp.quitwait", "false");
-        }
-
-        // The session uses these credentials for SMTP login because mail.smtp.auth is true.
-        Session session = Session.getInstance(props, new Authenticator() {
-            @Override
-            protected PasswordAuthentication getPasswordAuthentication() {
-                return new PasswordAuthentication(username, password);
-            }
-        });
+        Session session = getSession();
 
         try {
             Message message = new MimeMessage(session);
@@ -124,5 +102,34 @@ public class TestConfig
         }
 
         return true;
+    }
+
+    /**
+     * The SMTP session for these settings; Mail sends through it too.
+     */
+    Session getSession() {
+        Properties props = new Properties();
+        props.put("mail.smtp.auth", "true");
+        // The values are strings because JavaMail reads these properties as strings.
+        props.put("mail.smtp.starttls.enable", (!this.starttls) ? "false" : "true");
+        props.put("mail.smtp.host", this.server);
+        props.put("mail.smtp.port", this.port);
+
+        // With implicit SSL, sockets come from SSLSocketFactory with no fallback to plain sockets.
+        // quitwait false skips waiting for the server's reply to QUIT.
+        if(ssltls) {
+            props.put("mail.smtp.socketFactory.port", "465");
+            props.put("mail.smtp.socketFactory.class", "javax.net.ssl.SSLSocketFactory");
+            props.put("mail.smtp.socketFactory.fallback", "false");
+            props.setProperty("mail.smtp.quitwait", "false");
+        }
+
+        // The session uses these credentials for SMTP login because mail.smtp.auth is true.
+        return Session.getInstance(props, new Authenticator() {
+            @Override
+            protected PasswordAuthentication getPasswordAuthentication() {
+                return new PasswordAuthentication(username, password);
+            }
+        });
     }
 }
