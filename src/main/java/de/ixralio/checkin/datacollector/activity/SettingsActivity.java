@@ -123,10 +123,18 @@ public class SettingsActivity extends BaseActivity {
         // Detaching and reattaching rebuilds the settings view, so initViews runs again and reads
         // the state that PinCodeActivity left behind. This includes whether the pin switch is
         // still enabled. The super call comes first so the fragment's own onActivityResult has
-        // recorded the pin state before the rebuild. Since AndroidX Fragment 1.3 a detach and an
-        // attach in one transaction cancel out and keep the old view, so each runs on its own.
-        getSupportFragmentManager().beginTransaction().detach(settingsFragment).commitNow();
-        getSupportFragmentManager().beginTransaction().attach(settingsFragment).commitNow();
+        // recorded the pin state before the rebuild.
+        rebuild(getSupportFragmentManager(), settingsFragment);
+    }
+
+    /**
+     * Detaches and reattaches the fragment so its view is built anew. Since AndroidX Fragment 1.3
+     * a detach and an attach in one transaction cancel out and keep the old view, so each runs on
+     * its own.
+     */
+    static void rebuild(FragmentManager fragmentManager, Fragment fragment) {
+        fragmentManager.beginTransaction().detach(fragment).commitNow();
+        fragmentManager.beginTransaction().attach(fragment).commitNow();
     }
 
     private void saveSettings() {
@@ -403,15 +411,13 @@ public class SettingsActivity extends BaseActivity {
                     settings.setDebug(!settings.getDebug());
                     initViews();
                     if (getActivity() != null) {
-                        getActivity().getSupportFragmentManager().beginTransaction().detach(settingsFragment).commitNow();
-                        getActivity().getSupportFragmentManager().beginTransaction().attach(settingsFragment).commitNow();
+                        rebuild(getActivity().getSupportFragmentManager(), settingsFragment);
                     }
                     showSnackbar(getString(settings.getDebug() ? R.string.debug_on : R.string.debug_off), getString(settings.getDebug() ? R.string.debug_off : R.string.debug_on), view -> {
                         settings.setDebug(!settings.getDebug());
                         initViews();
                         if (getActivity() != null) {
-                            getActivity().getSupportFragmentManager().beginTransaction().detach(settingsFragment).commitNow();
-                            getActivity().getSupportFragmentManager().beginTransaction().attach(settingsFragment).commitNow();
+                            rebuild(getActivity().getSupportFragmentManager(), settingsFragment);
                         }
                     });
                     debugClickCounter = 0;
@@ -427,8 +433,7 @@ public class SettingsActivity extends BaseActivity {
                     settings.setDebug(isChecked);
                     initViews();
                     if (getActivity() != null) {
-                        getActivity().getSupportFragmentManager().beginTransaction().detach(settingsFragment).commitNow();
-                        getActivity().getSupportFragmentManager().beginTransaction().attach(settingsFragment).commitNow();
+                        rebuild(getActivity().getSupportFragmentManager(), settingsFragment);
                     }
                 });
             }
