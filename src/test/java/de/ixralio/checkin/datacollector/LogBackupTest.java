@@ -95,7 +95,7 @@ public class LogBackupTest {
         new DataItem("B", TS).save();
         start();
         tap(R.id.menuExportFile);
-        assertEquals(line("A", ";") + "\n" + line("B", ";"), read(dir, name));
+        assertEquals(line("A", ";") + "\n" + line("B", ";") + "\n", read(dir, name));
         TextView open = activity.findViewById(com.google.android.material.R.id.snackbar_action);
         assertEquals("Open", open.getText().toString());
         open.performClick(); // throws unless the FileProvider serves the log folder
@@ -107,19 +107,43 @@ public class LogBackupTest {
         settings.setDelimiterComma(true);
         settings.setLogfileDateDir(true);
         tap(R.id.menuExportFile);
-        assertEquals(line("A", ",") + "\n" + line("B", ","), read(new File(dir, name.substring(0, 10)), name));
+        assertEquals(line("A", ",") + "\n" + line("B", ",") + "\n", read(new File(dir, name.substring(0, 10)), name));
     }
 
     @Test
     public void eachScanAddsItsLineToTheScanFile() throws Exception {
         settings.setWriteToFile(true);
         start();
-        for (String code : new String[]{"A", "B"}) {
-            tap(R.id.menuScan);
-            shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivity(), Activity.RESULT_OK,
-                    new Intent().putExtra(Intents.Scan.RESULT, code));
-        }
+        scan("A");
+        scan("B");
         assertEquals(DataItem.getLogLines(app).trim() + "\n", read(dir, "scan_" + name));
+    }
+
+    private void scan(String code) {
+        tap(R.id.menuScan);
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivity(), Activity.RESULT_OK,
+                new Intent().putExtra(Intents.Scan.RESULT, code));
+    }
+
+    @Test
+    public void exportEndsWithALineBreakSoTheNextLineStandsAlone() throws Exception {
+        start();
+        scan("X1");
+        tap(R.id.menuExportFile);
+        scan("X2");
+        tap(R.id.menuExportFile);
+        String[] x = DataItem.getLogLines(app).trim().split("\n");
+        assertEquals(x[0] + "\n" + x[0] + "\n" + x[1] + "\n", read(dir, name));
+
+        new Program(7, "P7", "Program", TS, TS).save();
+        settings.setWriteToFileByProgram(true);
+        settings.setEnableProgramCheckin(true);
+        settings.setProgram(7);
+        scan("Y1");
+        tap(R.id.menuExportFile);
+        scan("Y2");
+        String[] y = DataItem.getLogLines(app, ";", 7).trim().split("\n");
+        assertEquals(y[0] + "\n" + y[0] + "\n" + y[1] + "\n", read(dir, "P7_89abcdef.txt"));
     }
 
     @Test
@@ -154,6 +178,6 @@ public class LogBackupTest {
         settings.setProgram(7);
         start();
         tap(R.id.menuExportFile);
-        assertEquals(line("A", ";"), read(dir, "P7_89abcdef.txt"));
+        assertEquals(line("A", ";") + "\n", read(dir, "P7_89abcdef.txt"));
     }
 }

@@ -164,6 +164,21 @@ public class ScanActivityTest {
         assertEquals(List.of("C1", "C1"), codes());
     }
 
+    @Test
+    public void prefixedCodeIsComparedAsStoredByBothRules() {
+        settings.setScanDelayForSameCode(true);
+        scan("VIP:55");
+        scan("VIP:55");
+        settings.setScanDelayForSameCode(false);
+        settings.setEnableProgramCheckin(true);
+        settings.setProgramPreventDoubleCode(true);
+        settings.setProgram(7);
+        scan("VIP:T-9");
+        scan("VIP:T-9");
+        assertEquals(List.of("55", "T-9"), codes());
+        assertEquals("Code VIP:T-9 was already scanned for this program", ShadowToast.getTextOfLatestToast());
+    }
+
     // instrumented: ScanActivity's System.currentTimeMillis() follows ShadowSystemClock
     @Test
     @Config(instrumentedPackages = "de.ixralio.checkin.datacollector.activity.ScanActivity")

@@ -100,6 +100,29 @@ public class SettingsTest {
     }
 
     @Test
+    public void saveStoresFlashAlwaysOnAfterResetSettings() {
+        ((SwitchMaterial) activity.findViewById(R.id.scanview_flash)).setChecked(true);
+        ((SwitchMaterial) activity.findViewById(R.id.scanview_flash_always_on)).setChecked(true);
+        shadowOf(activity).clickMenuItem(R.id.menuResetSettings);
+        clickPositive();
+        assertFalse(settings.getScanviewFlashAlwaysOn());
+        shadowOf(activity).clickMenuItem(R.id.menuSave);
+        assertTrue(settings.getScanviewFlashAlwaysOn());
+    }
+
+    @Test
+    public void resetSettingsItemFollowsDebugModeAtOnce() {
+        for (int i = 0; i < 10; i++) {
+            activity.findViewById(R.id.header_general).performClick();
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(shadowOf(activity).getOptionsMenu().findItem(R.id.menuResetSettings).isVisible());
+        ((SwitchMaterial) activity.findViewById(R.id.debug_off)).setChecked(false);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(shadowOf(activity).getOptionsMenu().findItem(R.id.menuResetSettings).isVisible());
+    }
+
+    @Test
     public void resetClearsRecordsProgramsAndFlagsAndResetSettingsClearsAll() {
         new Program(7, "P", "Program", 0, 0).save();
         new DataItem("A").save();

@@ -588,13 +588,17 @@ public class ScanActivity extends BaseActivity {
         }
         nfcCode = nfcCode.trim();
 
+        final Barcode barcode = new Barcode();
+
+        String filteredCode = barcode.filterPrefix(nfcCode);
+
         // The 5000 ms window is measured from the last saved scan.
-        if (settings.getScanDelayForSameCode() && nfcCode.equals(lastCode) && (System.currentTimeMillis() - lastScanTime) < 5000L) {
+        if (settings.getScanDelayForSameCode() && filteredCode.equals(lastCode) && (System.currentTimeMillis() - lastScanTime) < 5000L) {
             return;
         }
 
         if (settings.getProgramPreventDoubleCode() && settings.getProgram() > 0) {
-            if (DataItem.codeExistsForProgram(nfcCode, settings.getProgram())) {
+            if (DataItem.codeExistsForProgram(filteredCode, settings.getProgram())) {
                 Toast.makeText(getApplicationContext(), String.format(Locale.getDefault(), getString(R.string.code_already_scanned), nfcCode), Toast.LENGTH_SHORT).show();
                 return;
             }
@@ -610,10 +614,6 @@ public class ScanActivity extends BaseActivity {
                 vibrator.vibrate(150);
             }
         }
-
-        final Barcode barcode = new Barcode();
-
-        String filteredCode = barcode.filterPrefix(nfcCode);
 
         final DataItem item = new DataItem(filteredCode);
         if (barcode.prefix != null) {
@@ -665,8 +665,8 @@ public class ScanActivity extends BaseActivity {
 
     /**
      * Two modes share this method. With append true, the line goes to the per-scan file (the
-     * "scan_" name) followed by a newline. With append false, the whole text is written without a
-     * trailing newline and a snackbar offers to open the file. The writer is opened in append mode
+     * "scan_" name). With append false, the whole text is written and a snackbar offers to open
+     * the file. Either is followed by a newline. The writer is opened in append mode
      * in both cases, so a second export under the same file name adds to the existing file.
      * Returns false when the directory or file cannot be created or written.
      */
@@ -699,10 +699,10 @@ public class ScanActivity extends BaseActivity {
             br = new BufferedWriter(new FileWriter(log, true), 8 * 1024);
             if (append) {
                 br.append(line.trim());
-                br.newLine();
             } else {
                 br.write(line.trim());
             }
+            br.newLine();
             br.close();
         } catch (IOException e) {
             return false;

@@ -130,11 +130,12 @@ public class SettingsActivity extends BaseActivity {
     /**
      * Detaches and reattaches the fragment so its view is built anew. Since AndroidX Fragment 1.3
      * a detach and an attach in one transaction cancel out and keep the old view, so each runs on
-     * its own.
+     * its own. The options menu is rebuilt too, so the reset-settings entry follows debug mode.
      */
     static void rebuild(FragmentManager fragmentManager, Fragment fragment) {
         fragmentManager.beginTransaction().detach(fragment).commitNow();
         fragmentManager.beginTransaction().attach(fragment).commitNow();
+        fragment.requireActivity().invalidateOptionsMenu();
     }
 
     private void saveSettings() {
@@ -455,6 +456,7 @@ public class SettingsActivity extends BaseActivity {
             settings.setReverseIso15693(reverseIso15693.isChecked());
             settings.setContniousScan(continiousScan.isChecked());
             settings.setScanviewFlash(scanviewFlash.isChecked());
+            settings.setScanviewFlashAlwaysOn(scanviewFlashAlwaysOn.isChecked());
             settings.setOpenBarcodescanner(openBarcodescanner.isChecked());
             settings.setWriteToFile(writeToFile.isChecked());
             settings.setEnableProgramCheckin(enableProgramCheckin.isChecked());
