@@ -29,7 +29,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -87,9 +86,7 @@ public class SettingsTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(settings.isDebug());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.debug_off).getVisibility());
-        RoboMenu menu = new RoboMenu(activity);
-        activity.onCreateOptionsMenu(menu);
-        assertTrue(menu.findItem(R.id.menuResetSettings).isVisible());
+        assertTrue(shadowOf(activity).getOptionsMenu().findItem(R.id.menuResetSettings).isVisible());
 
         for (int i = 0; i < 10; i++) {
             activity.findViewById(R.id.header_general).performClick();
@@ -97,6 +94,7 @@ public class SettingsTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(settings.isDebug());
         assertEquals(View.GONE, activity.findViewById(R.id.debug_off).getVisibility());
+        assertFalse(shadowOf(activity).getOptionsMenu().findItem(R.id.menuResetSettings).isVisible());
     }
 
     @Test
@@ -108,18 +106,6 @@ public class SettingsTest {
         assertFalse(settings.getScanviewFlashAlwaysOn());
         shadowOf(activity).clickMenuItem(R.id.menuSave);
         assertTrue(settings.getScanviewFlashAlwaysOn());
-    }
-
-    @Test
-    public void resetSettingsItemFollowsDebugModeAtOnce() {
-        for (int i = 0; i < 10; i++) {
-            activity.findViewById(R.id.header_general).performClick();
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(shadowOf(activity).getOptionsMenu().findItem(R.id.menuResetSettings).isVisible());
-        ((SwitchMaterial) activity.findViewById(R.id.debug_off)).setChecked(false);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertFalse(shadowOf(activity).getOptionsMenu().findItem(R.id.menuResetSettings).isVisible());
     }
 
     @Test

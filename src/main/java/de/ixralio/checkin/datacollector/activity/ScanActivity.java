@@ -697,11 +697,7 @@ public class ScanActivity extends BaseActivity {
         BufferedWriter br;
         try {
             br = new BufferedWriter(new FileWriter(log, true), 8 * 1024);
-            if (append) {
-                br.append(line.trim());
-            } else {
-                br.write(line.trim());
-            }
+            br.write(line.trim());
             br.newLine();
             br.close();
         } catch (IOException e) {
