@@ -22,6 +22,7 @@ import com.icegreen.greenmail.util.ServerSetupTest;
 
 import de.ixralio.checkin.datacollector.activity.ScanActivity;
 import de.ixralio.checkin.datacollector.activity.SettingsActivity;
+import de.ixralio.checkin.datacollector.mail.TestConfig;
 import de.ixralio.checkin.datacollector.model.DataItem;
 import de.ixralio.checkin.datacollector.util.Settings;
 
@@ -132,6 +133,12 @@ public class MailTest {
         view(R.id.save_config).performClick();
         assertTrue(activity.isFinishing() && settings.isMailConfigured());
         assertEquals(port, settings.getPort());
+    }
+
+    @Test
+    public void testConfigWithPortCopiesTheCcAddress() throws Exception {
+        assertTrue(new TestConfig(app, "a@b.c", "cc@d.e", "127.0.0.1", port, "u", "pw").testConfig());
+        assertEquals("cc@d.e", greenMail.getReceivedMessages()[0].getHeader("Cc", null));
     }
 
     private String mailAndWait(int item, int dialogs) throws InterruptedException {

@@ -99,6 +99,23 @@ public class PinLockTest {
     }
 
     @Test
+    public void cancelledPinScreenKeepsThePinSetting() {
+        Activity pinScreen = flipPinSwitch(0);
+        pinScreen.onBackPressed();
+        CompoundButton pinSwitch = result(pinScreen);
+        assertFalse(settings.getEnablePinCode() || pinSwitch.isChecked());
+        assertTrue(pinSwitch.isEnabled());
+
+        lock.setPasscode("1234");
+        settings.setEnablePinCode(true);
+        settings.setDebug(true);
+        pinScreen = flipPinSwitch(1);
+        pinScreen.onBackPressed();
+        assertTrue(settings.getEnablePinCode() && result(pinScreen).isChecked());
+        assertNull(shadowOf(settingsScreen).getNextStartedActivity());
+    }
+
+    @Test
     public void wrongPinIsRefused() {
         Activity pinScreen = flipPinSwitch(0);
         enter(pinScreen, "1234", "4321");

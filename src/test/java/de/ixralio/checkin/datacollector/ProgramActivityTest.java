@@ -120,6 +120,13 @@ public class ProgramActivityTest {
     }
 
     @Test
+    public void programPickedWithoutCategoryIsKeptOnReturn() {
+        pick(program, 0);
+        Robolectric.buildActivity(ProgramActivity.class).setup();
+        assertEquals(1, settings.getProgram());
+    }
+
+    @Test
     public void laterProgramIsStoredOnlyAfterTheWarning() throws Exception {
         pick(program, 2);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();

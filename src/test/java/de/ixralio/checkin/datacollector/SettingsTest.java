@@ -68,6 +68,16 @@ public class SettingsTest {
     }
 
     @Test
+    public void saveAfterRotationStoresTheShownSwitches() {
+        activity = Robolectric.buildActivity(SettingsActivity.class).setup().recreate().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        ((SwitchMaterial) activity.findViewById(R.id.vibrate)).setChecked(true);
+        settings.setVibrate(false);
+        shadowOf(activity).clickMenuItem(R.id.menuSave);
+        assertTrue(settings.getVibrate() && activity.isFinishing());
+    }
+
+    @Test
     public void saveWithSyncOnWifiOffStopsTheService() {
         shadowOf(activity).clickMenuItem(R.id.menuSave);
         assertNull(shadowOf(activity).getNextStartedService());
@@ -115,9 +125,11 @@ public class SettingsTest {
         settings.setProgram(7);
         settings.setUrl("http://127.0.0.1:8080/");
         settings.setVibrate(true);
+        settings.setEnablePinCode(true);
 
         shadowOf(activity).clickMenuItem(R.id.menuReset);
         clickPositive();
+        assertFalse(settings.getEnablePinCode());
         assertEquals(0, Program.count(Program.class));
         assertEquals(0, DataItem.count(DataItem.class));
         assertEquals(0, settings.getProgram());

@@ -134,12 +134,13 @@ public class SyncTest {
     public void reset() {
         settings.setProgram(1);
         settings.setConfigured(true);
+        settings.setEnablePinCode(true);
         LockManager.getInstance().getAppLock().setPasscode("1234");
         shadowOf(sync).clickMenuItem(R.id.menuReset);
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(getMainLooper()).idle();
         assertEquals(0, Program.count(Program.class) + settings.getProgram());
-        assertFalse(configured() || LockManager.getInstance().isAppLockEnabled());
+        assertFalse(configured() || settings.getEnablePinCode() || LockManager.getInstance().isAppLockEnabled());
     }
 
     @Test

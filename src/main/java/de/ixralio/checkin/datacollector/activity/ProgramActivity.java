@@ -155,13 +155,13 @@ public class ProgramActivity extends BaseActivity {
 	}
 
 	private void updateCategory(int category) {
-		// Category 0 means none, so the stored program is cleared as well.
+		// Category 0 means none; the stored program is kept, since a program may be picked
+		// without a category.
 		if (category == 0) {
 			selectCategory.setText(getCategoryName(category));
 			this.category = -1;
 
 			settings.setCategory(category);
-			settings.setProgram(0);
 
 			buildProgram();
 		} else {

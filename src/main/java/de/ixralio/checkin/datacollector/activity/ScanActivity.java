@@ -694,12 +694,9 @@ public class ScanActivity extends BaseActivity {
             }
         }
 
-        BufferedWriter br;
-        try {
-            br = new BufferedWriter(new FileWriter(log, true), 8 * 1024);
+        try (BufferedWriter br = new BufferedWriter(new FileWriter(log, true), 8 * 1024)) {
             br.write(line.trim());
             br.newLine();
-            br.close();
         } catch (IOException e) {
             return false;
         }

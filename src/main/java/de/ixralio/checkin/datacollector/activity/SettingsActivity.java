@@ -2,6 +2,7 @@ package de.ixralio.checkin.datacollector.activity;
 
 import android.Manifest;
 import android.annotation.SuppressLint;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.backup.BackupManager;
 import android.content.DialogInterface;
@@ -54,7 +55,7 @@ import java.lang.ref.WeakReference;
 
 public class SettingsActivity extends BaseActivity {
 
-    private final SettingsFragment settingsFragment = new SettingsFragment();
+    private SettingsFragment settingsFragment = new SettingsFragment();
 
     private final EmailFragment emailFragment = new EmailFragment();
 
@@ -145,18 +146,18 @@ public class SettingsActivity extends BaseActivity {
         final Intent serviceIntent = new Intent(getApplicationContext(), SyncService.class);
         if (settings.getSyncOnWifi() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             startForegroundService(serviceIntent);
-        } else if (settings.getSyncOnWifi() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+        } else if (settings.getSyncOnWifi()) {
             startService(serviceIntent);
-        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+        } else {
             stopService(serviceIntent);
         }
         finish();
     }
 
     /**
-     * After confirmation, this deletes all programs and data items, clears the program, URL, debug
-     * and configured flags, and removes the app lock configuration. The negative button shares the
-     * listener but matches no case, so it only closes the dialog.
+     * After confirmation, this deletes all programs and data items, clears the program, URL, debug,
+     * configured and pin flags, and removes the app lock configuration. The negative button shares
+     * the listener but matches no case, so it only closes the dialog.
      */
     private void reset() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -169,6 +170,7 @@ public class SettingsActivity extends BaseActivity {
                     settings.setUrl(null);
                     settings.setDebug(false);
                     settings.setConfigured(false);
+                    settings.setEnablePinCode(false);
                     LockManager.getInstance().getAppLock().disableAndRemoveConfiguration();
                     break;
             }
@@ -255,12 +257,12 @@ public class SettingsActivity extends BaseActivity {
             super.onActivityResult(requestCode, resultCode, data);
             switch (requestCode) {
                 // The pin setting only changes here, after PinCodeActivity returns, and not in the
-                // switch listener. The request code alone decides the new value.
+                // switch listener. A cancelled pin screen leaves the setting as it was.
                 case REQUEST_CODE_ENABLE:
-                    settings.setEnablePinCode(true);
+                    settings.setEnablePinCode(resultCode == Activity.RESULT_OK);
                     break;
                 case REQUEST_CODE_DISABLE:
-                    settings.setEnablePinCode(false);
+                    settings.setEnablePinCode(resultCode != Activity.RESULT_OK);
                     break;
             }
         }
@@ -798,6 +800,20 @@ public class SettingsActivity extends BaseActivity {
                     }
                     return emailFragment;
             }
+        }
+
+        /**
+         * After a rotation the pager hands back the fragments it restored, not those from getItem,
+         * so the field that save and the pin result use is pointed at the one shown.
+         */
+        @NonNull
+        @Override
+        public Object instantiateItem(@NonNull final ViewGroup container, final int position) {
+            final Fragment fragment = (Fragment) super.instantiateItem(container, position);
+            if (position == 0) {
+                settingsFragment = (SettingsFragment) fragment;
+            }
+            return fragment;
         }
 
         @Override

@@ -177,10 +177,10 @@ public class SyncActivity extends BaseActivity {
 					Log.i(Config.LOG_TAG, "Response: " + response);
 				}
 			} catch (Exception e) {
-				// OkHttp rejects a malformed URL with IllegalArgumentException, which is reported
-				// as a connection error. Other failures are only printed, and the parse step still
-				// runs.
-				if (e instanceof java.lang.IllegalArgumentException) {
+				// OkHttp rejects a malformed URL with IllegalArgumentException; it and a failed
+				// request (IOException) are reported as a connection error. Other failures are
+				// only printed, and the parse step still runs.
+				if (e instanceof java.lang.IllegalArgumentException || e instanceof IOException) {
 					activity.showSnackbar(activity.getString(R.string.connection_error));
 					return false;
 				}
@@ -277,8 +277,8 @@ public class SyncActivity extends BaseActivity {
 
 	private void reset() {
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
-		// Only the positive button acts. Programs, the selection, debug mode, the configured flag
-		// and the app lock setup are cleared; categories and collected records stay.
+		// Only the positive button acts. Programs, the selection, debug mode, the configured flag,
+		// the pin flag and the app lock setup are cleared; categories and collected records stay.
 		DialogInterface.OnClickListener dialogClickListener = (dialog, which) -> {
 			if (which == DialogInterface.BUTTON_POSITIVE) {
 				Program.deleteAll(Program.class);
@@ -286,6 +286,7 @@ public class SyncActivity extends BaseActivity {
 				settings.setProgram(0);
 				settings.setDebug(false);
 				settings.setConfigured(false);
+				settings.setEnablePinCode(false);
 
 				AppLock appLock = LockManager.getInstance().getAppLock();
 				appLock.disableAndRemoveConfiguration();
@@ -370,14 +371,9 @@ public class SyncActivity extends BaseActivity {
 			}
 		}
 
-		BufferedWriter bufferedWriter;
-		try {
-			FileWriter fileWriter = new FileWriter(file, true);
-			bufferedWriter = new BufferedWriter(fileWriter, 8192);
-
+		try (BufferedWriter bufferedWriter = new BufferedWriter(new FileWriter(file, true), 8192)) {
 			bufferedWriter.append(log.trim());
 			bufferedWriter.newLine();
-			bufferedWriter.close();
 		} catch (IOException ignore) {
 		}
 	}

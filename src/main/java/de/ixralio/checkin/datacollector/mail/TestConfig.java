@@ -50,7 +50,7 @@ public class TestConfig
             String username, String password) {
         this.context = context;
         this.email = email;
-        this.email_cc = email;
+        this.email_cc = email_cc;
         this.server = server;
         this.username = username;
         this.password = password;
