@@ -174,12 +174,12 @@ public class ScanActivity extends BaseActivity {
 
         notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 
-        final IntentFilter mIntentFilter = new IntentFilter(NfcAdapter.ACTION_NDEF_DISCOVERED);
+        final IntentFilter ndefFilter = new IntentFilter(NfcAdapter.ACTION_NDEF_DISCOVERED);
         try {
-            mIntentFilter.addDataType("*/*");
+            ndefFilter.addDataType("*/*");
         } catch (Exception ignored) {
         }
-        mFilters = new IntentFilter[]{mIntentFilter, };
+        mFilters = new IntentFilter[]{ndefFilter, };
         // Each inner array lists techs a tag must all have, and the outer array lists
         // alternatives. A tag offering any single one of these techs is dispatched here.
         mTechLists = new String[][]{new String[]{NfcA.class.getName()}, new String[]{NfcB.class.getName()}, new String[]{NfcV.class.getName()},
@@ -269,7 +269,7 @@ public class ScanActivity extends BaseActivity {
         }
 
         // Hardware scanners are brought up on every resume and released in onPause.
-        scannerStatus.setVisibility(isZebra() && settings.getShowShowScannerStatus() ? View.VISIBLE : View.GONE);
+        scannerStatus.setVisibility(isZebra() && settings.getShowScannerStatus() ? View.VISIBLE : View.GONE);
         if (isZebra()) {
             initZebra();
         }
@@ -582,15 +582,15 @@ public class ScanActivity extends BaseActivity {
      * record, and only the duplicate check shows a toast. lastCode and lastScanTime are updated
      * only after a successful save.
      */
-    private void scanCode(String nfcCode) {
-        if (nfcCode == null || nfcCode.trim().isEmpty()) {
+    private void scanCode(String code) {
+        if (code == null || code.trim().isEmpty()) {
             return;
         }
-        nfcCode = nfcCode.trim();
+        code = code.trim();
 
         final Barcode barcode = new Barcode();
 
-        String filteredCode = barcode.filterPrefix(nfcCode);
+        String filteredCode = barcode.filterPrefix(code);
 
         // The 5000 ms window is measured from the last saved scan.
         if (settings.getScanDelayForSameCode() && filteredCode.equals(lastCode) && (System.currentTimeMillis() - lastScanTime) < 5000L) {
@@ -599,13 +599,13 @@ public class ScanActivity extends BaseActivity {
 
         if (settings.getProgramPreventDoubleCode() && settings.getProgram() > 0) {
             if (DataItem.codeExistsForProgram(filteredCode, settings.getProgram())) {
-                Toast.makeText(getApplicationContext(), String.format(Locale.getDefault(), getString(R.string.code_already_scanned), nfcCode), Toast.LENGTH_SHORT).show();
+                Toast.makeText(getApplicationContext(), String.format(Locale.getDefault(), getString(R.string.code_already_scanned), code), Toast.LENGTH_SHORT).show();
                 return;
             }
         }
 
         if (settings.getToast()) {
-            Toast.makeText(getApplicationContext(), nfcCode, Toast.LENGTH_LONG).show();
+            Toast.makeText(getApplicationContext(), code, Toast.LENGTH_LONG).show();
         }
         if (settings.getVibrate()) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -1296,9 +1296,9 @@ public class ScanActivity extends BaseActivity {
                 LogE("Action: " + action);
                 byte[] barcode = intent.getByteArrayExtra(DECODE_DATA_TAG);
                 int barcodelen = intent.getIntExtra(BARCODE_LENGTH_TAG, 0);
-                byte temp = intent.getByteExtra(BARCODE_TYPE_TAG, (byte) 0);
+                byte barcodeType = intent.getByteExtra(BARCODE_TYPE_TAG, (byte) 0);
                 String barcodeStr = intent.getStringExtra(BARCODE_STRING_TAG);
-                LogE("barcode type:" + temp);
+                LogE("barcode type:" + barcodeType);
 
                 if (barcode == null) {
                     return;

@@ -400,7 +400,7 @@ public class SettingsActivity extends BaseActivity {
                     startActivityForResult(intent, REQUEST_CODE_DISABLE);
                 }
             });
-            showScannerStatus.setChecked(settings.getShowShowScannerStatus());
+            showScannerStatus.setChecked(settings.getShowScannerStatus());
             // The lambda's boolean parameter shadows the showScannerStatus field; here it is the
             // new checked state, not the switch.
             showScannerStatus.setOnCheckedChangeListener((compoundButton, showScannerStatus) -> settings.setShowScannerStatus(showScannerStatus));
@@ -723,7 +723,7 @@ public class SettingsActivity extends BaseActivity {
          * If the fragment is gone, the task returns null and onPostExecute does nothing.
          */
         private static class TestConfigAsyncTask extends AsyncTask<Void, Void, Boolean> {
-            private final WeakReference<EmailFragment> activityReference;
+            private final WeakReference<EmailFragment> fragmentReference;
             private final String email;
             private final String email_cc;
             private final String server;
@@ -734,7 +734,7 @@ public class SettingsActivity extends BaseActivity {
             private final String password;
 
             TestConfigAsyncTask(final EmailFragment fragment, final String email, final String email_cc, final String server, final String port, final boolean starttls, final boolean ssltls, final String username, final String password) {
-                this.activityReference = new WeakReference<>(fragment);
+                this.fragmentReference = new WeakReference<>(fragment);
                 this.email = email;
                 this.email_cc = email_cc;
                 this.server = server;
@@ -749,12 +749,12 @@ public class SettingsActivity extends BaseActivity {
             protected Boolean doInBackground(final Void... voids) {
                 // The weak reference is checked on the background thread; a null result tells
                 // onPostExecute to skip.
-                EmailFragment activity = activityReference.get();
-                if (activity == null) {
+                EmailFragment fragment = fragmentReference.get();
+                if (fragment == null) {
                     return null;
                 }
 
-                return new TestConfig(activity.getContext(), email, email_cc, server, port, starttls, ssltls, username, password).testConfig();
+                return new TestConfig(fragment.getContext(), email, email_cc, server, port, starttls, ssltls, username, password).testConfig();
             }
 
             @Override
@@ -762,18 +762,18 @@ public class SettingsActivity extends BaseActivity {
                 if (status == null) {
                     return;
                 }
-                final EmailFragment activity = activityReference.get();
-                if (activity == null) {
+                final EmailFragment fragment = fragmentReference.get();
+                if (fragment == null) {
                     return;
                 }
                 // The save button follows the last test result: enabled after success, disabled
                 // after failure.
                 if (status) {
-                    Toast.makeText(activity.getContext(), activity.getString(R.string.test_email_success), Toast.LENGTH_LONG).show();
-                    activity.saveConfig.setEnabled(true);
+                    Toast.makeText(fragment.getContext(), fragment.getString(R.string.test_email_success), Toast.LENGTH_LONG).show();
+                    fragment.saveConfig.setEnabled(true);
                 } else {
-                    Toast.makeText(activity.getContext(), activity.getString(R.string.test_email_error), Toast.LENGTH_LONG).show();
-                    activity.saveConfig.setEnabled(false);
+                    Toast.makeText(fragment.getContext(), fragment.getString(R.string.test_email_error), Toast.LENGTH_LONG).show();
+                    fragment.saveConfig.setEnabled(false);
                 }
             }
         }

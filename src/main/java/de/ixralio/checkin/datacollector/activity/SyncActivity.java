@@ -118,8 +118,8 @@ public class SyncActivity extends BaseActivity {
 	private static class SyncAsyncTask extends AsyncTask<Void, Void, Boolean> {
 		private final WeakReference<SyncActivity> activityReference;
 
-		SyncAsyncTask(SyncActivity context) {
-			activityReference = new WeakReference<>(context);
+		SyncAsyncTask(SyncActivity activity) {
+			activityReference = new WeakReference<>(activity);
 		}
 
 		@Override

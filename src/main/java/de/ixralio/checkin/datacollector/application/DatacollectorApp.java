@@ -28,14 +28,14 @@ public class DatacollectorApp extends SugarApp {
     public void onCreate() {
         super.onCreate();
 
-        LockManager mLockManager = LockManager.getInstance();
-        mLockManager.enableAppLock(this, PinCodeActivity.class);
-        mLockManager.getAppLock().setLogoId(R.mipmap.logo);
+        LockManager lockManager = LockManager.getInstance();
+        lockManager.enableAppLock(this, PinCodeActivity.class);
+        lockManager.getAppLock().setLogoId(R.mipmap.logo);
         // The PIN screen returns after 120000 ms (2 minutes) away. That time counts only while the
         // app is in the background, and there is no option for a forgotten PIN.
-        mLockManager.getAppLock().setTimeout(120000); //2 minutes
-        mLockManager.getAppLock().setOnlyBackgroundTimeout(true);
-        mLockManager.getAppLock().setShouldShowForgot(false);
+        lockManager.getAppLock().setTimeout(120000); //2 minutes
+        lockManager.getAppLock().setOnlyBackgroundTimeout(true);
+        lockManager.getAppLock().setShouldShowForgot(false);
     }
 
     public static String getDeviceId(Context context) {

@@ -100,13 +100,13 @@ public class DataItem extends SugarRecord {
     }
 
     @SuppressWarnings("WeakerAccess")
-    public String getLogString(Context context, String division) {
+    public String getLogString(Context context, String delimiter) {
         // Each record starts with a newline, so joined lines begin with an empty line and have no
         // trailing one.
         String logString = "\n";
-        logString += this.getBarcode() + division;
-        logString += this.getDate() + division;
-        logString += this.getTime() + division;
+        logString += this.getBarcode() + delimiter;
+        logString += this.getDate() + delimiter;
+        logString += this.getTime() + delimiter;
         // Appends the second half of the device id, so a 16-character id contributes its last 8
         // characters. Full shape: newline, barcode;yyyy-MM-dd;HH:mm:ss;device half.
         logString += DatacollectorApp.getDeviceId(context).substring(DatacollectorApp.getDeviceId(context).length() / 2);
@@ -121,7 +121,7 @@ public class DataItem extends SugarRecord {
 
     @SuppressWarnings({"deprecation", "RedundantSuppression"})
     @SuppressLint("DefaultLocale")
-    public static String getLogLines(Context context, String division, int programId) {
+    public static String getLogLines(Context context, String delimiter, int programId) {
         StringBuilder logLines = new StringBuilder();
 
         List<DataItem> dataItems;
@@ -135,7 +135,7 @@ public class DataItem extends SugarRecord {
         }
 
         for (DataItem dataitem : dataItems) {
-            logLines.append(dataitem.getLogString(context, division));
+            logLines.append(dataitem.getLogString(context, delimiter));
         }
 
         return logLines.toString();

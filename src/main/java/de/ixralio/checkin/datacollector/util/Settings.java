@@ -209,7 +209,7 @@ public class Settings {
         return this.getDebug();
     }
 
-    public boolean getShowShowScannerStatus() {
+    public boolean getShowScannerStatus() {
         return this.preferences.getBoolean("showScannerStatus", false);
     }
 
