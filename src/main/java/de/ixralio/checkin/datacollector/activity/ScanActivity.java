@@ -253,9 +253,9 @@ public class ScanActivity extends BaseActivity {
         // receiver to broadcasts from within the app.
         if (!isRegistered) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-                registerReceiver(updateReceiver, new IntentFilter("de.ixralio.checkin.datacollector.UPDATE"), RECEIVER_NOT_EXPORTED);
+                registerReceiver(updateReceiver, new IntentFilter(UPDATE), RECEIVER_NOT_EXPORTED);
             } else {
-                registerReceiver(updateReceiver, new IntentFilter("de.ixralio.checkin.datacollector.UPDATE"));
+                registerReceiver(updateReceiver, new IntentFilter(UPDATE));
             }
             isRegistered = true;
         }

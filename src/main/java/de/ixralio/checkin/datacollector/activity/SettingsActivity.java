@@ -201,11 +201,6 @@ public class SettingsActivity extends BaseActivity {
     @SuppressLint("NonConstantResourceId")
     public static class SettingsFragment extends BaseFragment {
 
-        /**
-         * Self-reference, set in onCreateView, used by the debug lambdas to detach and reattach
-         * this fragment.
-         */
-        SettingsFragment settingsFragment;
         int debugClickCounter;
         final static int REQUEST_CODE_ENABLE = 11;
 
@@ -241,7 +236,6 @@ public class SettingsActivity extends BaseActivity {
 
         @Override
         public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
-            settingsFragment = this;
             return inflater.inflate(R.layout.fragment_settings, container, false);
         }
 
@@ -414,13 +408,13 @@ public class SettingsActivity extends BaseActivity {
                     settings.setDebug(!settings.getDebug());
                     initViews();
                     if (getActivity() != null) {
-                        rebuild(getActivity().getSupportFragmentManager(), settingsFragment);
+                        rebuild(getActivity().getSupportFragmentManager(), this);
                     }
                     showSnackbar(getString(settings.getDebug() ? R.string.debug_on : R.string.debug_off), getString(settings.getDebug() ? R.string.debug_off : R.string.debug_on), view -> {
                         settings.setDebug(!settings.getDebug());
                         initViews();
                         if (getActivity() != null) {
-                            rebuild(getActivity().getSupportFragmentManager(), settingsFragment);
+                            rebuild(getActivity().getSupportFragmentManager(), this);
                         }
                     });
                     debugClickCounter = 0;
@@ -436,7 +430,7 @@ public class SettingsActivity extends BaseActivity {
                     settings.setDebug(isChecked);
                     initViews();
                     if (getActivity() != null) {
-                        rebuild(getActivity().getSupportFragmentManager(), settingsFragment);
+                        rebuild(getActivity().getSupportFragmentManager(), this);
                     }
                 });
             }
@@ -481,7 +475,6 @@ public class SettingsActivity extends BaseActivity {
          * Pin switch stays usable in debug mode or while no pin is set.
          */
         private boolean checkDisablePin() {
-            // Pin switch stays usable in debug mode or while no pin is set
             return settings.isDebug() || !settings.getEnablePinCode();
         }
     }

@@ -180,7 +180,7 @@ public class SyncActivity extends BaseActivity {
 				// OkHttp rejects a malformed URL with IllegalArgumentException; it and a failed
 				// request (IOException) are reported as a connection error. Other failures are
 				// only printed, and the parse step still runs.
-				if (e instanceof java.lang.IllegalArgumentException || e instanceof IOException) {
+				if (e instanceof IllegalArgumentException || e instanceof IOException) {
 					activity.showSnackbar(activity.getString(R.string.connection_error));
 					return false;
 				}

@@ -33,7 +33,7 @@ public class DatacollectorApp extends SugarApp {
         lockManager.getAppLock().setLogoId(R.mipmap.logo);
         // The PIN screen returns after 120000 ms (2 minutes) away. That time counts only while the
         // app is in the background, and there is no option for a forgotten PIN.
-        lockManager.getAppLock().setTimeout(120000); //2 minutes
+        lockManager.getAppLock().setTimeout(120000);
         lockManager.getAppLock().setOnlyBackgroundTimeout(true);
         lockManager.getAppLock().setShouldShowForgot(false);
     }
@@ -63,12 +63,12 @@ public class DatacollectorApp extends SugarApp {
     }
 
     public static int getPendingIntentImmutableFlag(int flags) {
-        // SDK_INT > 30 means API 31 and up, where every PendingIntent must state its mutability.
-        // Older versions get the flags unchanged.
-        return Build.VERSION.SDK_INT > 30 ? flags | PendingIntent.FLAG_IMMUTABLE : flags;
+        // From API 31, above R, every PendingIntent must state its mutability. Older versions get
+        // the flags unchanged.
+        return Build.VERSION.SDK_INT > Build.VERSION_CODES.R ? flags | PendingIntent.FLAG_IMMUTABLE : flags;
     }
 
     public static int getPendingIntentMutableFlag(int flags) {
-        return Build.VERSION.SDK_INT > 30 ? flags | PendingIntent.FLAG_MUTABLE : flags;
+        return Build.VERSION.SDK_INT > Build.VERSION_CODES.R ? flags | PendingIntent.FLAG_MUTABLE : flags;
     }
 }

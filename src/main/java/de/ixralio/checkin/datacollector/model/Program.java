@@ -157,9 +157,7 @@ public class Program extends SugarRecord {
      * Two lines: the short name, then the start date and time.
      */
     public String getShortNameWithStart() {
-        String text =  this.getShortName() + "\n" + this.getDateStart() + " " + this.getTimeStart();
-
-        return text;
+        return this.getShortName() + "\n" + this.getDateStart() + " " + this.getTimeStart();
     }
 
     /**

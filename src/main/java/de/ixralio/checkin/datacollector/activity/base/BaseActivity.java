@@ -90,7 +90,7 @@ public abstract class BaseActivity extends PinCompatActivity {
      * falls back to the decor view when no content view is set yet.
      */
     private View getRootView() {
-        ViewGroup contentViewGroup = ((ViewGroup) findViewById(android.R.id.content));
+        ViewGroup contentViewGroup = findViewById(android.R.id.content);
         View rootView = null;
         if (contentViewGroup != null){
             rootView = contentViewGroup.getChildAt(0);
@@ -141,9 +141,7 @@ public abstract class BaseActivity extends PinCompatActivity {
                 .writeTimeout(180, TimeUnit.SECONDS)
                 .readTimeout(180, TimeUnit.SECONDS);
 
-        OkHttpClient client = enableTls12OnPreLollipop(builder).build();
-
-        return client;
+        return enableTls12OnPreLollipop(builder).build();
     }
 
     /**

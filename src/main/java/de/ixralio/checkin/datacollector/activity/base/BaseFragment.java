@@ -37,7 +37,7 @@ public abstract class BaseFragment extends Fragment {
      * Same lookup as in the activity, but this returns null when the fragment has no activity.
      */
     private View getRootView() {
-        ViewGroup contentViewGroup = getActivity() != null ? ((ViewGroup) getActivity().findViewById(android.R.id.content)) : null;
+        ViewGroup contentViewGroup = getActivity() != null ? getActivity().findViewById(android.R.id.content) : null;
         View rootView = null;
         if (contentViewGroup != null){
             rootView = contentViewGroup.getChildAt(0);
